@@ -1,6 +1,6 @@
 package com.caldenex.camera_kit
 
-class BlitProgram(id: Int) : ShaderProgram(id) {
+internal class BlitProgram(id: Int) : ShaderProgram(id) {
     override val posAttr = attrib("aPos")
     override val uvAttr = attrib("aUv")
     val tex = uniform("uTex")

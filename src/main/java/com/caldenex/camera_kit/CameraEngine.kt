@@ -153,7 +153,7 @@ class CameraEngine(
             }
         } else {
             val strength = if (portraitMode && !bokehActive) PORTRAIT_SHADER_STRENGTH else 0f
-            glHandler.post { renderer?.setPortraitStrength(strength) }
+            glHandler.post { renderer?.portraitStrength = strength }
         }
     }
 
@@ -295,7 +295,7 @@ class CameraEngine(
                     sensorRotation = camera?.cameraInfo?.sensorRotationDegrees ?: 90
                     // Shader portrait blur only when no extension session carries it.
                     val strength = if (portraitMode && !bokehActive) PORTRAIT_SHADER_STRENGTH else 0f
-                    glHandler.post { renderer?.setPortraitStrength(strength) }
+                    glHandler.post { renderer?.portraitStrength = strength }
                     // Spin pre-roll up for this fresh session on the GL thread.
                     glHandler.post { if (liveWanted && !recording && !disposed) startPreRoll() }
                     Log.i(TAG, "bound: facing=$lensFacing rot=$sensorRotation bokeh=$bokehActive " +
@@ -352,7 +352,7 @@ class CameraEngine(
                     rec.drainVideo(false)
                     rec.drainAudio(false)
                     // Once the post-shutter window is complete, finalize the live clip.
-                    if (preRolling && !liveFinalizing && rec.postWindowComplete) {
+                    if (preRolling && !liveFinalizing && rec.getPostWindowComplete()) {
                         // Set before posting so the frames that arrive before finalizeLiveClip
                         // runs do not post a second finalize for the same ring.
                         liveFinalizing = true
@@ -449,7 +449,7 @@ class CameraEngine(
      * Selfie mirror on the preview; handled by the renderer without rebinding the session.
      */
     fun setSelfieMirror(on: Boolean) {
-        renderer?.setSelfieMirror(on)
+        renderer?.selfieMirror = on
     }
 
     fun takePhoto(

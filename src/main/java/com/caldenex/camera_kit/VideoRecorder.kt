@@ -335,6 +335,9 @@ internal class VideoRecorder : AutoCloseable {
     /** Resumes the clock/mic feed after the paused gap is accounted for. */
     fun resume() {
         if (!paused || stopped) return
+        // Samples captured before the pause are written under the old offset, before it grows.
+        drainVideo(false)
+        drainAudio(false)
         paused = false
         // Example: pausing for 2 s and later for 3 s makes the second resume pass 5,000,000 µs.
         // The sink always gets the running total, not just the latest gap.
