@@ -16,6 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class EngineHost(withActivity: Boolean = true) {
@@ -87,6 +88,8 @@ class EngineHost(withActivity: Boolean = true) {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (request === answered) return
         answered = request
+        // The request is over, as Activity.dispatchRequestPermissionsResult marks it.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         println("permission ${request.requestedPermissions.joinToString()} -> ${if (grant) "granted" else "denied"}")

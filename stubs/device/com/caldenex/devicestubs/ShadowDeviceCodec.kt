@@ -37,6 +37,7 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
     private var height = 0
     private var keyIntervalUs = 0L
     private var lastKeyUs = Long.MIN_VALUE
+    private var lastPtsUs = 0L
     private var inputSurface: Surface? = null
     private val outputTimes = ConcurrentHashMap<Int, Long>()
 
@@ -71,7 +72,7 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
 
     @Implementation
     protected fun signalEndOfInputStream() {
-        queue(ByteArray(0), lastKeyUs.coerceAtLeast(0L), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        queue(ByteArray(0), lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         inputSurfaces.remove(inputSurface)
     }
 
@@ -101,6 +102,7 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
     private fun encodeFrame(ptsUs: Long) {
         val key = lastKeyUs == Long.MIN_VALUE || ptsUs - lastKeyUs >= keyIntervalUs
         if (key) lastKeyUs = ptsUs
+        lastPtsUs = ptsUs
         val payload = ByteBuffer.allocate(16).putLong(ptsUs).putInt(width).putInt(height).array()
         queue(payload, ptsUs, if (key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
     }

@@ -82,11 +82,8 @@ class Preview private constructor(resolutionSelector: ResolutionSelector?) : Use
 
 class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
 
-class ImageCapture private constructor(
-    resolutionSelector: ResolutionSelector?,
-    val captureMode: Int,
-    val targetRotation: Int,
-) : UseCase(resolutionSelector) {
+/** Capture mode and target rotation are taken and left alone: the device delivers landscape stills. */
+class ImageCapture private constructor(resolutionSelector: ResolutionSelector?) : UseCase(resolutionSelector) {
     companion object {
         const val CAPTURE_MODE_MAXIMIZE_QUALITY = 0
         const val ERROR_FILE_IO = 1
@@ -127,11 +124,9 @@ class ImageCapture private constructor(
 
     class Builder {
         private var selector: ResolutionSelector? = null
-        private var mode = CAPTURE_MODE_MAXIMIZE_QUALITY
-        private var rotation = Surface.ROTATION_0
-        fun setCaptureMode(mode: Int) = apply { this.mode = mode }
-        fun setTargetRotation(rotation: Int) = apply { this.rotation = rotation }
+        fun setCaptureMode(mode: Int) = this
+        fun setTargetRotation(rotation: Int) = this
         fun setResolutionSelector(selector: ResolutionSelector) = apply { this.selector = selector }
-        fun build() = ImageCapture(selector, mode, rotation)
+        fun build() = ImageCapture(selector)
     }
 }

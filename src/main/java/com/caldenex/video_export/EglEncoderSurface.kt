@@ -35,7 +35,6 @@ internal class EglEncoderSurface(encoderSurface: Surface, val outWidth: Int, val
     val blurA: Target
     val blurB: Target
     private var workFbo: Target? = null
-    private var current: Target? = null
 
     init {
         check(display != EGL14.EGL_NO_DISPLAY) { "no EGL display" }
@@ -68,7 +67,6 @@ internal class EglEncoderSurface(encoderSurface: Surface, val outWidth: Int, val
 
     /** null 表示编码器 Surface。 */
     fun bindTarget(target: Target?) {
-        current = target
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target?.fboId ?: 0)
         GLES20.glViewport(0, 0, target?.width ?: outWidth, target?.height ?: outHeight)
     }

@@ -216,11 +216,17 @@ class CameraKitJobsTest {
     }
 
     @Test
-    fun liveModeAndRecordingAnswerPermissionDeniedWithoutTheMicrophone() {
+    fun microphoneRequestsAnswerBusyWhilePendingAndPermissionDeniedWhenRefused() {
         val h = started()
+        val recording = mapOf("path" to File(dir.root, "r.mp4").path)
         h.grant = false
-        assertEquals("PERMISSION_DENIED", h.call(CHANNEL, "setLiveMode", mapOf("on" to true)).code)
-        assertEquals("PERMISSION_DENIED", h.call(CHANNEL, "startRecording", mapOf("path" to File(dir.root, "r.mp4").path)).code)
+        h.answerPermissions = false
+        val live = h.send(CHANNEL, "setLiveMode", mapOf("on" to true))
+        assertEquals("BUSY", h.call(CHANNEL, "startRecording", recording).code)
+        h.answerPermissions = true
+        h.pass(2000) { live.done }
+        assertEquals("PERMISSION_DENIED", live.code)
+        assertEquals("PERMISSION_DENIED", h.call(CHANNEL, "startRecording", recording).code)
     }
 
     @Test
