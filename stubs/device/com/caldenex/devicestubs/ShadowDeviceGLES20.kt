@@ -12,7 +12,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 
 @Implements(GLES20::class)
-class ShadowDeviceGLES20 : ShadowGLES20() {
+open class ShadowDeviceGLES20 : ShadowGLES20() {
     companion object {
         @Volatile internal var lastUpload: Bitmap? = null
 

@@ -2,6 +2,8 @@ package com.caldenex.video_export
 
 import EngineHost
 import android.media.MediaCodec
+import android.opengl.GLES20
+import com.caldenex.devicestubs.ShadowDeviceGLES20
 import android.media.MediaFormat
 import com.caldenex.devicestubs.MediaFile
 import org.junit.Assert.assertEquals
@@ -11,9 +13,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The rules the export job rests on: the profile, the music's loop and fade, frame pacing, fits. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +81,41 @@ class ExportRulesTest {
         // 30 frames of the first second, then 300 ms from the key frame at 500 ms.
         assertEquals(30 + 9, times.size)
         assertEquals((times.last() + 33_333) / 1000, reply["durationMs"])
+    }
+
+    /** Hands out a location per uniform name and keeps every value set to uAlpha. */
+    @Implements(GLES20::class)
+    class AlphaRecorder : ShadowDeviceGLES20() {
+        companion object {
+            val locations = ConcurrentHashMap<String, Int>()
+            val alphas = CopyOnWriteArrayList<Float>()
+
+            @JvmStatic
+            @Implementation
+            fun glGetUniformLocation(program: Int, name: String): Int = locations.computeIfAbsent(name) { locations.size + 1 }
+
+            @JvmStatic
+            @Implementation
+            fun glUniform1f(location: Int, x: Float) { if (location == locations["uAlpha"]) alphas.add(x) }
+        }
+    }
+
+    @Test
+    @Config(shadows = [AlphaRecorder::class])
+    fun segmentsFadeInAndOutOverFadeMs() {
+        val clip = clip("plain.mp4", 30, 33_333L, 30)
+        val host = EngineHost()
+        host.call(VideoExportPlugin.METHOD_CHANNEL, "export", mapOf(
+            "outPath" to File(dir.root, "faded.mp4").path, "fadeMs" to 300, "segments" to listOf(mapOf("path" to clip, "durationMs" to 1000)),
+        ))
+        host.detach()
+        // Per frame: the video into the blur target and the work target at 1, then background and foreground faded.
+        val faded = AlphaRecorder.alphas.chunked(4).map { it[2] }
+        assertEquals(30, faded.size)
+        assertEquals(0f, faded.first())
+        assertEquals(listOf(1f, 1f), faded.subList(10, 12))
+        assertEquals(1f / 3, faded[27], 0.01f)
+        assertTrue(faded.last() < 0.15f)
     }
 
     @Test
