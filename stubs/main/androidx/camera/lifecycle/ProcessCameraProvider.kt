@@ -37,11 +37,16 @@ class ProcessCameraProvider private constructor() {
 
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(instance)
 
+        // Decoded once, the other threads waiting for it: the native runtime sets up its JNI
+        // constants on the first decode through a global JNIEnv, so two first decodes at once can
+        // look a class up through the other thread's JNIEnv and abort the JVM.
+        private val sceneImage: Bitmap? by lazy { System.getProperty("camera.scene")?.takeIf { it.isNotEmpty() }?.let { BitmapFactory.decodeFile(it) } }
+
         /** The scene image, scaled to the given size. */
         fun scene(width: Int, height: Int): Bitmap {
             val out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(out)
-            val image = System.getProperty("camera.scene")?.takeIf { it.isNotEmpty() }?.let { BitmapFactory.decodeFile(it) }
+            val image = sceneImage
             if (image != null) {
                 canvas.drawBitmap(image, null, Rect(0, 0, width, height), Paint(Paint.FILTER_BITMAP_FLAG))
             } else {
