@@ -160,13 +160,9 @@ class CameraEngine(
     private fun getDisplayRotation(): Int {
         @Suppress("DEPRECATION")
         val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        // A Surface.ROTATION_* constant, as ImageCapture's target rotation takes it.
         @Suppress("DEPRECATION")
-        return when (display.rotation) {
-            Surface.ROTATION_0 -> 0
-            Surface.ROTATION_180 -> 180
-            Surface.ROTATION_270 -> 270
-            else -> 90
-        }
+        return display.rotation
     }
 
     fun start(onReady: (Int, Int) -> Unit, onError: (String) -> Unit) {
@@ -607,7 +603,7 @@ class CameraEngine(
     private fun startPreRoll() {
         // liveFinalizing blocks a restart while a ring is being dumped. finalizeLiveClip clears it
         // and then restarts pre-roll itself.
-        if (!liveWanted || preRolling || recording || liveFinalizing || disposed) return
+        if (!liveWanted || preRolling || recording || recordingPath != null || liveFinalizing || disposed) return
         val r = renderer ?: return
         try {
             val (w, h) = encoderDims()
@@ -677,7 +673,7 @@ class CameraEngine(
             if (disposed) { mainHandler.post { cb(mapOf("error" to "disposed")) }; return@post }
             val r = renderer
             if (r == null) { mainHandler.post { cb(mapOf("error" to "renderer not ready")) }; return@post }
-            if (recording) { mainHandler.post { cb(mapOf("error" to "already recording")) }; return@post }
+            if (recording || recordingPath != null) { mainHandler.post { cb(mapOf("error" to "already recording")) }; return@post }
             // Pre-roll and recording share the single recorder and encoder surface, so the ring is
             // torn down before the real encoder opens.
             stopPreRoll()
@@ -725,7 +721,7 @@ class CameraEngine(
     fun resumeRecording(cb: (Map<String, Any?>) -> Unit) {
         glHandler.post {
             val rec = recorder
-            if (recording || rec == null) { mainHandler.post { cb(mapOf("error" to "not paused")) }; return@post }
+            if (recording || recordingPath == null || rec == null) { mainHandler.post { cb(mapOf("error" to "not paused")) }; return@post }
             rec.resume()
             recording = true
             mainHandler.post { cb(mapOf("ok" to true)) }
@@ -734,8 +730,9 @@ class CameraEngine(
 
     fun stopRecording(cb: (Map<String, Any?>) -> Unit) {
         glHandler.post {
-            // Fields are cleared even when no recording is active, so the state is always reset.
-            val wasRecording = recording
+            // Fields are cleared even when no recording is active, so the state is always reset. A
+            // paused recording has recording == false, so its path marks it.
+            val wasRecording = recordingPath != null
             val path = recordingPath
             val w = recordingWidth
             val h = recordingHeight
@@ -747,11 +744,12 @@ class CameraEngine(
 
             val r = renderer
             val rec = recorder
-            recorder = null
+            // Without a recording the recorder, if any, is the live pre-roll's and stays.
             if (!wasRecording || rec == null) {
                 mainHandler.post { cb(mapOf("error" to "not recording")) }
                 return@post
             }
+            recorder = null
 
             // The renderer detaches from the encoder surface before the recorder stops.
             try { r?.releaseEncoderSurface() } catch (t: Throwable) { Log.e(TAG, "releaseEncoderSurface", t) }
@@ -837,7 +835,8 @@ class CameraEngine(
 
             glHandler.post {
                 stopPreRoll()
-                if (recording) {
+                // A paused recording is stopped too.
+                if (recording || recordingPath != null) {
                     recording = false
                     try { renderer?.releaseEncoderSurface() } catch (_: Throwable) {}
                     try { recorder?.stop() } catch (_: Throwable) {}

@@ -80,7 +80,8 @@ class CameraKitPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
      * NO_ACTIVITY instead of waiting.
      */
     override fun onDetachedFromActivityForConfigChanges() { activity = null }
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { activity = binding.activity }
+    // The new binding gets the results listener too, since the dialog answers through it.
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
     override fun onDetachedFromActivity() { activity = null }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

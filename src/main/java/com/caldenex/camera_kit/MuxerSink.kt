@@ -17,6 +17,8 @@ class MuxerSink(outputPath: String) : SampleSink {
     private var audioTrack = -1
     private var started = false
     private var ptsOffsetUs = 0L
+    /** Video from its latest key frame on, held until the muxer starts. */
+    private val heldVideo = ArrayList<Pair<ByteArray, MediaCodec.BufferInfo>>()
 
     override fun setPtsOffset(offsetUs: Long) { ptsOffsetUs = offsetUs }
 
@@ -36,9 +38,14 @@ class MuxerSink(outputPath: String) : SampleSink {
     }
 
     override fun writeVideo(buf: ByteBuffer, info: MediaCodec.BufferInfo) {
-        // Samples before both tracks are added are dropped, so the file begins after both formats
-        // arrive.
-        if (!started) return
+        // Video before both tracks are added is held from its latest key frame on and written at
+        // start, so the file begins on a key frame.
+        if (!started) {
+            if (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0) heldVideo.clear()
+            val held = MediaCodec.BufferInfo().apply { set(0, info.size, info.presentationTimeUs, info.flags) }
+            heldVideo.add(ByteArray(info.size).also { buf.get(it) } to held)
+            return
+        }
         // Mutates the caller's BufferInfo in place. Offset 1_000_000 turns pts 1_500_000 into
         // 500_000.
         info.presentationTimeUs -= ptsOffsetUs
@@ -46,6 +53,7 @@ class MuxerSink(outputPath: String) : SampleSink {
     }
 
     override fun writeAudio(buf: ByteBuffer, info: MediaCodec.BufferInfo) {
+        // Audio before both tracks are added is dropped.
         if (!started) return
         info.presentationTimeUs -= ptsOffsetUs
         muxer.writeSampleData(audioTrack, buf, info)
@@ -60,6 +68,8 @@ class MuxerSink(outputPath: String) : SampleSink {
         muxer.start()
         started = true
         Log.i(TAG, "muxer started: video=$videoTrack audio=$audioTrack")
+        heldVideo.forEach { (data, info) -> writeVideo(ByteBuffer.wrap(data), info) }
+        heldVideo.clear()
     }
 
     override fun close() {

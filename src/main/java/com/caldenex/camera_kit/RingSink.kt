@@ -96,27 +96,29 @@ class RingSink : SampleSink {
         out.parentFile?.mkdirs()
         if (out.exists()) out.delete()
         val muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val vt = muxer.addTrack(vf)
-        val at = audioFormat?.let { muxer.addTrack(it) } ?: -1
-        muxer.start()
-        val info = MediaCodec.BufferInfo()
-        // 以首个视频样本的 pts 作为 0 起点
-        val vBase = videos.firstOrNull()?.pts ?: 0L
-        for (s in videos) {
-            info.set(0, s.data.size, s.pts - vBase, s.flags)
-            muxer.writeSampleData(vt, ByteBuffer.wrap(s.data), info)
-        }
-        if (at >= 0) {
-            val aBase = audios.firstOrNull()?.pts ?: 0L
-            for (s in audios) {
-                val t = s.pts - aBase
-                if (t < 0) continue
-                info.set(0, s.data.size, t, s.flags)
-                muxer.writeSampleData(at, ByteBuffer.wrap(s.data), info)
+        try {
+            val vt = muxer.addTrack(vf)
+            val at = audioFormat?.let { muxer.addTrack(it) } ?: -1
+            muxer.start()
+            val info = MediaCodec.BufferInfo()
+            // 以首个视频样本的 pts 作为 0 起点，音频也按它对齐
+            val vBase = videos.firstOrNull()?.pts ?: 0L
+            for (s in videos) {
+                info.set(0, s.data.size, s.pts - vBase, s.flags)
+                muxer.writeSampleData(vt, ByteBuffer.wrap(s.data), info)
             }
+            if (at >= 0) {
+                for (s in audios) {
+                    val t = s.pts - vBase
+                    if (t < 0) continue
+                    info.set(0, s.data.size, t, s.flags)
+                    muxer.writeSampleData(at, ByteBuffer.wrap(s.data), info)
+                }
+            }
+            muxer.stop()
+        } finally {
+            muxer.release()
         }
-        muxer.stop()
-        muxer.release()
     }
 
     /**

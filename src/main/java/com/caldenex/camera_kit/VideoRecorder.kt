@@ -155,40 +155,53 @@ internal class VideoRecorder : AutoCloseable {
         audioEnc.start()
         audioEncoder = audioEnc
 
-        val minBuffer =
-            AudioRecord.getMinBufferSize(
-                AUDIO_SAMPLE_RATE,
-                AUDIO_CHANNEL_CONFIG,
-                AUDIO_FORMAT,
-            )
-        if (minBuffer <= 0) {
-            throw IllegalStateException("AudioRecord min buffer unavailable")
+        try {
+            val minBuffer =
+                AudioRecord.getMinBufferSize(
+                    AUDIO_SAMPLE_RATE,
+                    AUDIO_CHANNEL_CONFIG,
+                    AUDIO_FORMAT,
+                )
+            if (minBuffer <= 0) {
+                throw IllegalStateException("AudioRecord min buffer unavailable")
+            }
+            // The buffer is twice the platform minimum, but at least 88,200 bytes (one second of
+            // 16-bit mono at 44.1 kHz). For example, a minimum of 3,584 doubles to 7,168, which is
+            // then raised to 88,200.
+            val record =
+                AudioRecord(
+                    MediaRecorder.AudioSource.MIC,
+                    AUDIO_SAMPLE_RATE,
+                    AUDIO_CHANNEL_CONFIG,
+                    AUDIO_FORMAT,
+                    (minBuffer * 2).coerceAtLeast(AUDIO_SAMPLE_RATE * 2),
+                )
+            // Stored before it is checked, so a failed start releases it too.
+            audioRecord = record
+            if (record.state != AudioRecord.STATE_INITIALIZED) {
+                throw IllegalStateException("AudioRecord init failed")
+            }
+            record.startRecording()
+        } catch (t: Throwable) {
+            // A failed start releases what it opened, the sink included. Nothing was recorded, so
+            // nothing is drained, and a start after an earlier stop is stopped as well.
+            stopped = false
+            videoEos = true
+            audioEos = true
+            stop()
+            throw t
         }
-        // The buffer is twice the platform minimum, but at least 88,200 bytes (one second of
-        // 16-bit mono at 44.1 kHz). For example, a minimum of 3,584 doubles to 7,168, which is
-        // then raised to 88,200.
-        val record =
-            AudioRecord(
-                MediaRecorder.AudioSource.MIC,
-                AUDIO_SAMPLE_RATE,
-                AUDIO_CHANNEL_CONFIG,
-                AUDIO_FORMAT,
-                (minBuffer * 2).coerceAtLeast(AUDIO_SAMPLE_RATE * 2),
-            )
-        if (record.state != AudioRecord.STATE_INITIALIZED) {
-            throw IllegalStateException("AudioRecord init failed")
-        }
-        record.startRecording()
-        audioRecord = record
 
         // Per-run flags are reset here so drains and stop act on this run. Setting stopped to
-        // false re-enables pause, resume and stop.
+        // false re-enables pause, resume and stop, and a run starts unpaused with no paused time.
         videoEos = false
         audioEos = false
         videoEosSignaled = false
         videoFormatSent = false
         audioFormatSent = false
         stopped = false
+        paused = false
+        pausedTotalUs = 0L
         audioRunning.set(true)
 
         // The audio thread starts last, after audioEncoder and audioRecord are stored, because
@@ -460,7 +473,8 @@ internal class VideoRecorder : AutoCloseable {
         } catch (_: Throwable) {
         }
         inputSurface = null
-        if (closeSink) {
+        // A recorder that was never started has no sink.
+        if (closeSink && ::sink.isInitialized) {
             sink.close()
         }
         Log.i(TAG, "encoder stopped")

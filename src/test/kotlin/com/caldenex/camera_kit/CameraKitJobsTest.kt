@@ -5,8 +5,10 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.content.pm.PackageManager
 import android.media.MediaCodec
 import com.caldenex.devicestubs.MediaFile
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -82,6 +84,17 @@ class CameraKitJobsTest {
         assertEquals("PERMISSION_DENIED", denied.call(CHANNEL, "init").code)
         assertNull(denied.engine())
         denied.detach()
+
+        // After a rotation the dialog answers through the new activity binding.
+        val rotated = EngineHost().apply { answerPermissions = false }
+        rotated.camera.onDetachedFromActivityForConfigChanges()
+        val newBinding = ActivityPluginBinding(rotated.activity)
+        rotated.camera.onReattachedToActivityForConfigChanges(newBinding)
+        val asked = rotated.send(CHANNEL, "init", null)
+        val request = shadowOf(rotated.activity).lastRequestedPermission
+        newBinding.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("PERMISSION_DENIED", asked.code)
+        rotated.detach()
 
         val waiting = EngineHost().apply { answerPermissions = false }.also { host = it }
         val first = waiting.send(CHANNEL, "init", null)
@@ -257,6 +270,26 @@ class CameraKitJobsTest {
             List(s.data.size / 2) { (s.data[2 * it].toInt() and 0xff) or (s.data[2 * it + 1].toInt() shl 8) }
         }
         assertTrue("the microphone's tone", pcm.maxOrNull()!! in 7900..8000)
+    }
+
+    @Test
+    fun aPausedRecordingIsFinishedByStopAndByDispose() {
+        val h = started()
+        val stopped = File(dir.root, "stopped.mp4").path
+        h.call(CHANNEL, "startRecording", mapOf("path" to stopped))
+        h.pass(600)
+        h.call(CHANNEL, "pauseRecording")
+        assertEquals(stopped, (h.call(CHANNEL, "stopRecording").value as Map<*, *>)["path"])
+        assertTrue(MediaFile.read(stopped).samples.isNotEmpty())
+
+        val disposed = File(dir.root, "disposed.mp4").path
+        h.call(CHANNEL, "startRecording", mapOf("path" to disposed))
+        h.pass(600)
+        h.call(CHANNEL, "pauseRecording")
+        val glThread = h.engineField<Thread>("glThread")
+        h.call(CHANNEL, "dispose")
+        h.pass(3000) { !glThread.isAlive }
+        assertTrue(MediaFile.read(disposed).samples.isNotEmpty())
     }
 
     @Test

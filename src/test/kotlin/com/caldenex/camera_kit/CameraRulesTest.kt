@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.media.MediaCodec
 import android.media.MediaFormat
 import com.caldenex.devicestubs.MediaFile
+import com.caldenex.devicestubs.ShadowDeviceCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -103,6 +104,45 @@ class CameraRulesTest {
         assertTrue(video.first().flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0)
         assertEquals(3_400_000L, video.last().timeUs)
         assertEquals("audio trimmed to the video's start", 0L, file.samples.first { it.track == 1 }.timeUs)
+
+        // Audio that begins after the first video frame keeps its place on the video's clock.
+        val late = RingSink().apply { onVideoFormat(videoFormat); onAudioFormat(audioFormat) }
+        late.writeVideo(bytes(), info(1_000_000L, MediaCodec.BUFFER_FLAG_KEY_FRAME))
+        late.writeVideo(bytes(), info(1_100_000L))
+        late.writeAudio(bytes(), info(1_040_000L))
+        late.finalize(File(dir.root, "late_live.mov").path)
+        assertEquals(40_000L, MediaFile.read(File(dir.root, "late_live.mov").path).samples.first { it.track == 1 }.timeUs)
+    }
+
+    @Test
+    fun aRecorderStartedAgainAfterAPausedStopRecordsSoundOnItsOwnClock() {
+        VideoRecorder().close()
+        val recorder = VideoRecorder()
+        fun record(path: String, vararg pausesMs: Long) {
+            val surface = recorder.start(path, 720, 1280)
+            fun frames() = repeat(8) {
+                ShadowDeviceCodec.onFrameSwapped(surface, System.nanoTime() / 1000L)
+                recorder.drainVideo(false)
+                recorder.drainAudio(false)
+                Thread.sleep(33)
+            }
+            frames()
+            for (ms in pausesMs) { recorder.pause(); Thread.sleep(ms); recorder.resume(); frames() }
+        }
+        // The first run is stopped while paused, after a 500 ms pause.
+        record(File(dir.root, "first.mp4").path, 500)
+        recorder.pause()
+        recorder.stop()
+        val second = File(dir.root, "second.mp4").path
+        record(second, 200)
+        recorder.stop()
+
+        val file = MediaFile.read(second)
+        assertTrue("sound recorded", file.samples.any { it.track == 1 })
+        for (track in 0..1) {
+            val times = file.samples.filter { it.track == track }.map { it.timeUs }
+            assertTrue("track $track: only this run's 200 ms pause is cut out, $times", times.zipWithNext().all { (a, b) -> b - a in 1..150_000 })
+        }
     }
 
     @Test
@@ -120,6 +160,6 @@ class CameraRulesTest {
         val file = MediaFile.read(path)
         assertEquals(2, file.formats.size)
         val video = file.samples.filter { it.track == 0 }.map { it.timeUs }
-        assertEquals("the frame before the audio format is dropped", listOf(0L, 500_000L), video)
+        assertEquals("the frame before the audio format is kept", listOf(0L, 1_000_000L, 1_500_000L), video)
     }
 }
