@@ -32,7 +32,8 @@ object BgmEncoder {
         onProgress: (Float) -> Unit,
     ) {
         val muxer = MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        var src = openSource(bgmPath)
+        // A source that cannot be opened, such as a file with no audio track, releases the muxer.
+        var src = try { openSource(bgmPath) } catch (t: Throwable) { muxer.release(); throw t }
 
         val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
         val encFormat = MediaFormat.createAudioFormat(
@@ -42,8 +43,13 @@ object BgmEncoder {
             setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64 * 1024)
         }
-        encoder.configure(encFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        encoder.start()
+        try {
+            encoder.configure(encFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            encoder.start()
+        } catch (t: Throwable) {
+            encoder.release(); src.decoder.release(); src.extractor.release(); muxer.release()
+            throw t
+        }
 
         Log.i(
             TAG,
@@ -57,6 +63,8 @@ object BgmEncoder {
         var encoderEosSent = false
         var encoderDone = false
         var decoderEosSent = false
+        // Set once end of stream is due. queueEos is tried again until an input buffer is free.
+        var encoderEosWanted = false
 
         val decInfo = MediaCodec.BufferInfo()
         val info = MediaCodec.BufferInfo()
@@ -70,6 +78,7 @@ object BgmEncoder {
 
         // Queues an empty end-of-stream input buffer to the encoder once.
         fun queueEos() {
+            encoderEosWanted = true
             if (!encoderEosSent) {
                 val ii = encoder.dequeueInputBuffer(10_000L)
                 if (ii >= 0) {
@@ -137,6 +146,7 @@ object BgmEncoder {
 
         try {
             while (!encoderDone && System.nanoTime() <= globalDeadlineNanos) {
+                if (encoderEosWanted) queueEos()
                 if (!decoderEosSent) feedDecoderInput(src) { decoderEosSent = it }
                 if (!encoderEosSent) {
                     // Waits only after input end-of-stream is sent. Before that it polls without
@@ -222,7 +232,8 @@ object BgmEncoder {
                 idx = i; break
             }
         }
-        // Throws IllegalStateException when the file has no audio track.
+        // Throws IllegalStateException when the file has no audio track, the extractor released.
+        if (idx < 0) ex.release()
         check(idx >= 0) { "no audio track in $path" }
         ex.selectTrack(idx)
         val fmt = ex.getTrackFormat(idx)

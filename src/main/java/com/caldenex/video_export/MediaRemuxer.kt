@@ -32,12 +32,15 @@ internal object MediaRemuxer {
     ) {
         Log.i(TAG, "remux start: video=$videoPath audio=${audioPath ?: "-"} out=$outPath")
         val muxer = MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val vEx = MediaExtractor().apply { setDataSource(videoPath) }
+        val vEx = MediaExtractor()
         var aEx: MediaExtractor? = null
+        // The sources are opened inside try, so the finally block releases what a failed open left.
         try {
+            vEx.setDataSource(videoPath)
             val vIndex = muxer.addTrack(selectTrack(vEx, "video"))
             val aIndex = if (audioPath != null) {
-                aEx = MediaExtractor().apply { setDataSource(audioPath) }
+                aEx = MediaExtractor()
+                aEx!!.setDataSource(audioPath)
                 muxer.addTrack(selectTrack(aEx!!, "audio"))
             } else null
 

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 internal class VideoSegmentSource(
     private val egl: EglEncoderSurface,
     videoPath: String,
-    startUs: Long = 0,
+    private val startUs: Long = 0,
 ) : AutoCloseable {
 
     private val oesTex = egl.createOesTexture()
@@ -33,35 +33,41 @@ internal class VideoSegmentSource(
     init {
         // Each released frame adds one permit. render() consumes exactly one permit per output
         // buffer before latching it.
-        surfaceTexture.setOnFrameAvailableListener { frameSignal.release() }
-        extractor.setDataSource(videoPath)
-        var videoTrack = -1
-        for (i in 0 until extractor.trackCount) {
-            val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
-            if (mime.startsWith("video/")) { videoTrack = i; break }
+        try {
+            surfaceTexture.setOnFrameAvailableListener { frameSignal.release() }
+            extractor.setDataSource(videoPath)
+            var videoTrack = -1
+            for (i in 0 until extractor.trackCount) {
+                val mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
+                if (mime.startsWith("video/")) { videoTrack = i; break }
+            }
+            check(videoTrack >= 0) { "no video track in $videoPath" }
+            extractor.selectTrack(videoTrack)
+            // Decoding starts at the sync frame at or before startUs, so earlier frames are decoded
+            // too; render() skips them.
+            if (startUs > 0) extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+
+            val format = extractor.getTrackFormat(videoTrack)
+            val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                format.getInteger(MediaFormat.KEY_ROTATION)
+            } else 0
+            val w = format.getInteger(MediaFormat.KEY_WIDTH)
+            val h = format.getInteger(MediaFormat.KEY_HEIGHT)
+            // Width and height swap for 90/270. For example, 1920x1080 at rot 90 gives 1080/1920 =
+            // 0.5625.
+            val (dispW, dispH) = if (rotation == 90 || rotation == 270) h to w else w to h
+            frameAspect = dispW.toFloat() / dispH
+
+            val mime = format.getString(MediaFormat.KEY_MIME)!!
+            decoder = MediaCodec.createDecoderByType(mime)
+            decoder.configure(format, decoderSurface, null, 0)
+            decoder.start()
+            Log.i(TAG, "decoder=$mime ${w}x$h rot=$rotation seekUs=$startUs")
+        } catch (t: Throwable) {
+            // A source that fails to open releases what it made so far.
+            close()
+            throw t
         }
-        check(videoTrack >= 0) { "no video track in $videoPath" }
-        extractor.selectTrack(videoTrack)
-        // Decoding starts at the sync frame at or before startUs, so earlier frames are decoded
-        // too.
-        if (startUs > 0) extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-
-        val format = extractor.getTrackFormat(videoTrack)
-        val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) {
-            format.getInteger(MediaFormat.KEY_ROTATION)
-        } else 0
-        val w = format.getInteger(MediaFormat.KEY_WIDTH)
-        val h = format.getInteger(MediaFormat.KEY_HEIGHT)
-        // Width and height swap for 90/270. For example, 1920x1080 at rot 90 gives 1080/1920 =
-        // 0.5625.
-        val (dispW, dispH) = if (rotation == 90 || rotation == 270) h to w else w to h
-        frameAspect = dispW.toFloat() / dispH
-
-        val mime = format.getString(MediaFormat.KEY_MIME)!!
-        decoder = MediaCodec.createDecoderByType(mime)
-        decoder.configure(format, decoderSurface, null, 0)
-        decoder.start()
-        Log.i(TAG, "decoder=$mime ${w}x$h rot=$rotation seekUs=$startUs")
     }
 
     /**
@@ -127,9 +133,10 @@ internal class VideoSegmentSource(
                 surfaceTexture.updateTexImage()
                 surfaceTexture.getTransformMatrix(texMatrix)
                 val ptsNs = surfaceTexture.timestamp
+                // Frames before startUs, decoded from the sync frame before it, are not shown.
+                if (ptsNs / 1000L < startUs) { if (isEos) break; continue }
                 if (firstPtsNs < 0) { Log.i(TAG, "first frame pts=$ptsNs base=$baseUs"); firstPtsNs = ptsNs }
-                // Time is measured from the first decoded frame, not from startUs. After a
-                // previous-sync seek, frames before startUs count toward durationUs.
+                // Time is measured from the first frame at or after startUs.
                 val localUs = (ptsNs - firstPtsNs) / 1000L
                 if (localUs < durationUs) {
                     val logicalPts = baseUs + localUs

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -78,9 +79,11 @@ class ExportRulesTest {
         host.detach()
         val times = MediaFile.read(out.path).samples.map { it.timeUs }
         assertTrue("a 60 fps source at 30 fps", times.zipWithNext().all { (a, b) -> b - a in 30_000..34_000 })
-        // 30 frames of the first second, then 300 ms from the key frame at 500 ms.
+        // 30 frames of the first second, then 300 ms from 500 ms, decoded from the key frame before it.
         assertEquals(30 + 9, times.size)
         assertEquals((times.last() + 33_333) / 1000, reply["durationMs"])
+        val firstShown = ShadowLog.getLogsForTag("VideoExport").filter { it.msg.startsWith("first frame") }
+        assertTrue("the second segment shows nothing before 500 ms", firstShown[1].msg.substringAfter("pts=").substringBefore(' ').toLong() >= 500_000_000L)
     }
 
     /** Hands out a location per uniform name and keeps every value set to uAlpha. */
