@@ -214,6 +214,9 @@ class CameraKitJobsTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(h.activity).lastRequestedPermission.requestedPermissions.single())
         h.pass(2500)
         assertTrue(h.engineField("preRolling"))
+        // With no recording, resume and stop leave the pre-roll alone.
+        assertEquals("not paused", (h.call(CHANNEL, "resumeRecording").value as Map<*, *>)["error"])
+        assertEquals("not recording", (h.call(CHANNEL, "stopRecording").value as Map<*, *>)["error"])
         val reply = photo(h, "live.jpg")
         val motion = File(reply["motionPath"] as String)
         assertEquals(File(dir.root, "live_live.mov").path, motion.path)
@@ -279,6 +282,10 @@ class CameraKitJobsTest {
         h.call(CHANNEL, "startRecording", mapOf("path" to stopped))
         h.pass(600)
         h.call(CHANNEL, "pauseRecording")
+        // While paused, neither a new recording nor the live pre-roll takes the recorder.
+        assertEquals("already recording", (h.call(CHANNEL, "startRecording", mapOf("path" to File(dir.root, "x.mp4").path)).value as Map<*, *>)["error"])
+        h.call(CHANNEL, "setLiveMode", mapOf("on" to true))
+        h.pass(300)
         assertEquals(stopped, (h.call(CHANNEL, "stopRecording").value as Map<*, *>)["path"])
         assertTrue(MediaFile.read(stopped).samples.isNotEmpty())
 
