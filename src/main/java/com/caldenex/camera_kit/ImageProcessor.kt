@@ -81,7 +81,7 @@ internal object ImageProcessor {
     fun save(bmp: Bitmap, path: String, quality: Int, heic: Boolean = false): Map<String, Any?> {
         var format = "jpeg"
         var warning: String? = null
-        if (heic && Build.VERSION.SDK_INT >= 28) {
+        if (heic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             var writer: HeifWriter? = null
             try {
                 writer = HeifWriter.Builder(

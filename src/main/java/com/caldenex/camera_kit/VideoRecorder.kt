@@ -376,7 +376,7 @@ internal class VideoRecorder : AutoCloseable {
         while (audioRunning.get() && !stopped) {
             if (paused) {
                 try {
-                    Thread.sleep(20)
+                    Thread.sleep(AUDIO_FRAME_MS)
                 } catch (_: InterruptedException) {
                 }
                 continue
