@@ -162,17 +162,17 @@ object BgmEncoder {
                             pcm.position(decInfo.offset)
                             pcm.limit(decInfo.offset + decInfo.size)
                             // Value is in microseconds: 44100 frames at 44100 Hz gives 1_000_000.
-                            val curSec = framesPushed * 1_000_000L / src.sampleRate
+                            val curUs = framesPushed * 1_000_000L / src.sampleRate
                             // Once totalUs is reached, the remaining decoded buffers are released
                             // without being encoded.
-                            if (curSec >= totalUs) {
+                            if (curUs >= totalUs) {
                                 queueEos()
                             } else {
                                 // Gain falls linearly over the last fadeUs and is constant within
                                 // one decoded buffer. With totalUs=10_000_000, fadeUs=2_000_000
-                                // and curSec=9_000_000, the gain is 0.5.
-                                val fade = if (fadeUs > 0 && curSec > totalUs - fadeUs) {
-                                    ((totalUs - curSec).toDouble() / fadeUs).coerceIn(0.0, 1.0).toFloat()
+                                // and curUs=9_000_000, the gain is 0.5.
+                                val fade = if (fadeUs > 0 && curUs > totalUs - fadeUs) {
+                                    ((totalUs - curUs).toDouble() / fadeUs).coerceIn(0.0, 1.0).toFloat()
                                 } else 1f
                                 framesPushed = feedEncoder(
                                     encoder, pcm, framesPushed, src.sampleRate,
@@ -182,10 +182,10 @@ object BgmEncoder {
                         }
                         src.decoder.releaseOutputBuffer(dIdx, false)
                         if (isEos) {
-                            val curSec = framesPushed * 1_000_000L / src.sampleRate
+                            val curUs = framesPushed * 1_000_000L / src.sampleRate
                             // Reopens the same file to loop the BGM, at most 100 times. The
                             // encoder keeps the first source's rate and channels.
-                            if (curSec < totalUs && ++loops < 100) {
+                            if (curUs < totalUs && ++loops < 100) {
                                 src.decoder.stop(); src.decoder.release(); src.extractor.release()
                                 src = openSource(bgmPath)
                                 // Clearing the flag lets input feeding resume on the new source.
