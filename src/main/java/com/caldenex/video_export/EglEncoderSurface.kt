@@ -2,7 +2,10 @@ package com.caldenex.video_export
 
 import android.graphics.Bitmap
 import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLContext
 import android.opengl.EGLExt
+import android.opengl.EGLSurface
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLUtils
@@ -24,8 +27,8 @@ internal class EglEncoderSurface(encoderSurface: Surface, val outWidth: Int, val
     }
 
     private val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-    private val context: android.opengl.EGLContext
-    private val surface: android.opengl.EGLSurface
+    private val context: EGLContext
+    private val surface: EGLSurface
     private val quadProg: Prog
     private val oesProg: Prog
     private val blurProg: Prog
@@ -45,7 +48,7 @@ internal class EglEncoderSurface(encoderSurface: Surface, val outWidth: Int, val
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE,
         )
-        val configs = arrayOfNulls<android.opengl.EGLConfig>(1)
+        val configs = arrayOfNulls<EGLConfig>(1)
         val count = IntArray(1)
         check(EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, count, 0) && count[0] > 0) { "no recordable EGL config" }
         context = EGL14.eglCreateContext(
@@ -53,7 +56,7 @@ internal class EglEncoderSurface(encoderSurface: Surface, val outWidth: Int, val
         )
         check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
         surface = EGL14.eglCreateWindowSurface(display, configs[0], encoderSurface, intArrayOf(EGL14.EGL_NONE), 0)
-        check(surface != null && surface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
+        check(surface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
         check(EGL14.eglMakeCurrent(display, surface, surface, context)) { "eglMakeCurrent failed" }
         quadProg = Prog(buildProgram(VERTEX_SRC, FRAG_2D_SRC))
         oesProg = Prog(buildProgram(VERTEX_SRC, FRAG_OES_SRC))

@@ -35,7 +35,7 @@ class VideoExportPlugin : FlutterPlugin {
      * here.
      */
     private val main = Handler(Looper.getMainLooper())
-    private var executor: java.util.concurrent.ExecutorService? = null
+    private var executor: ExecutorService? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         executor = createExecutor()
