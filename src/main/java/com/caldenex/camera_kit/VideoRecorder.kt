@@ -366,7 +366,9 @@ internal class VideoRecorder : AutoCloseable {
 
     /**
      * Runs on the CameraKitAudio thread. It reads PCM chunks, copies each into a free encoder
-     * input buffer and stamps it with the monotonic time in µs at queue time.
+     * input buffer and stamps it with the monotonic time in µs at which its read returned. A
+     * chunk whose read returns once a pause has begun is left out, so no chunk carries a time
+     * from inside the paused gap.
      */
     private fun audioLoop() {
         val encoder = audioEncoder ?: return
@@ -382,9 +384,10 @@ internal class VideoRecorder : AutoCloseable {
                 continue
             }
             val read = record.read(buffer, 0, buffer.size)
+            val ptsUs = System.nanoTime() / 1000L
             // Zero or negative results, including AudioRecord error codes, are skipped without
-            // feeding the encoder.
-            if (read <= 0) continue
+            // feeding the encoder, and so is a chunk whose read returned after a pause began.
+            if (read <= 0 || paused) continue
             // Input buffers are requested without waiting. If none is free, the chunk just read is
             // dropped.
             val index = encoder.dequeueInputBuffer(0L)
@@ -392,7 +395,7 @@ internal class VideoRecorder : AutoCloseable {
             encoder.getInputBuffer(index)?.let {
                 it.clear()
                 it.put(buffer, 0, read)
-                encoder.queueInputBuffer(index, 0, read, System.nanoTime() / 1000L, 0)
+                encoder.queueInputBuffer(index, 0, read, ptsUs, 0)
             }
         }
         // Queue audio EOS immediately so drainAudio(true) can finish.
